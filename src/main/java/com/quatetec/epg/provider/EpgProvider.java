@@ -1,0 +1,12 @@
+package com.quatetec.epg.provider;
+
+public interface EpgProvider {
+    /**
+     * 获取指定节目单指定日期的Epg
+     *
+     * @param pid    节目单ID
+     * @param start  上游地址
+     * @param sdDate 日期
+     */
+    String fetchEpg(String pid, String start, String sdDate);
+}

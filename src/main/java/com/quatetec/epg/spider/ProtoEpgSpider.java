@@ -1,0 +1,125 @@
+package com.quatetec.epg.spider;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import api.live.ProgramOuterClass;
+
+import com.quatetec.epg.EpgHttpInvokerAdmin;
+import com.quatetec.epg.config.ConfigStore;
+import com.quatetec.epg.util.AppUtil;
+import com.quatetec.epg.util.EpgCache;
+import com.quatetec.epg.util.EpgLogger;
+import com.quatetec.epg.util.HttpRequest;
+
+import java.util.Locale;
+
+public class ProtoEpgSpider extends BaseEpgSpider {
+    private static final String pathTemplate = AppUtil.decodeBase64("L3Byb2dyYW1zLyVzLyVz");
+
+    /**
+     * Builds the URL format. The template takes the date first and the channel id second, matching
+     * the format call in fetchEpg.
+     */
+    private String getRequestUrl() {
+        String url = ConfigStore.getConfig("program", AppUtil.decodeBase64("aHR0cDovL3Byb2dyYW1zLm5leHRhaWZ1bi5jb20=")) + pathTemplate;
+        //核心扩展做入参映射
+        final String host2 = ConfigStore.getConfig("xxx_domain_mapping_program", "");
+        final String rewrite2 = ConfigStore.getConfig("xxx_url_mapping_program", "");
+        //处理域名映射
+        if (!TextUtils.isEmpty(host2)) {
+            String oldHost = Uri.parse(url).getHost();
+            if (oldHost != null) {
+                try {
+                    // replaceFirst treats the old host as a regex, so dots in it match any
+                    // character.
+                    url = url.replaceFirst(oldHost, host2);
+                } catch (Throwable ignore2) {
+                }
+            }
+        }
+        //处理路由输入参数
+        if (!TextUtils.isEmpty(rewrite2)) {
+            // Expects "pattern@@@@@replacement". Without the separator, rewrite[1] throws, the
+            // error is caught, and the URL is left unchanged. The pattern is a regex.
+            String[] rewrite = rewrite2.split("@@@@@");
+            try {
+                url = url.replaceAll(rewrite[0], rewrite[1]);
+            } catch (Throwable ignore2) {
+            }
+        }
+        EpgLogger.info("EpgLogger", "getEpgRequestApiUrl2 host2:" + host2 + ",rewrite:" + rewrite2 + ",url2:" + url);
+        return url;
+    }
+
+    @Override
+    public String fetchEpg(String pid, String start, String sdDate) {
+        String effectiveDate = sdDate;
+        String patchName = pid;
+
+        try {
+            String cache;
+
+            //优先取原预约的EPG节目单 && 内容不为空
+            if (TextUtils.isEmpty(start)) {
+                //兜底取能取到竟最新的EPG节目单
+                cache = EpgCache.loadRecentEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+            } else {
+                cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+            }
+
+            //局部缓存为空
+            if (TextUtils.isEmpty(cache)) {
+                final String requestUrl = getRequestUrl();
+                final String reqUrl = String.format(Locale.CHINA, requestUrl, sdDate, patchName);
+                EpgLogger.info("EpgLogger", "VaciEpgSpider reqUrl===>" + reqUrl);
+
+                ProgramOuterClass.Programs programs = null;
+
+                // The host app's request is tried first. If its bytes fail to parse, the error
+                // goes to the catch below and the own request is not tried.
+                if (EpgHttpInvokerAdmin.hasClass) {
+                    byte[] bytes = EpgHttpInvokerAdmin.getEpgBytes(reqUrl);
+                    if (bytes != null && bytes.length > 0) {
+                        programs = ProgramOuterClass.Programs.parseFrom(bytes);
+                    }
+                }
+
+                //还是走自已的
+                if (programs == null) {
+                    programs = ProgramOuterClass.Programs.parseFrom(HttpRequest.get(reqUrl)
+                            .setReadTimeout(6000)
+                            .setConnectTimeout(6000)
+                            .getInputStream());
+                }
+
+                //EPG不为空？
+                if (programs != null && !programs.getProgramsList().isEmpty()) {
+                    final String content = Base64.encodeToString(programs.toByteArray(), Base64.DEFAULT);
+                    EpgCache.saveEpgPb(EpgCache.getAppContext(), content, patchName, sdDate);
+                    return content;
+                }
+
+                EpgLogger.info("EpgLogger", "ProgramOuterClass.Programs null/empty...");
+
+                //确保PB
+                //优先取原预约的EPG节目单
+                if (TextUtils.isEmpty(start)) {
+                    //兜底取能取到竟最新的EPG节目单
+                    cache = EpgCache.loadRecentEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+                } else {
+                    cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+                }
+                if (TextUtils.isEmpty(cache)) {
+                    cache = "";
+                }
+            }
+            return cache;
+        } catch (Throwable exp) {
+            EpgLogger.info("EpgLogger", "VaciEpgSpider exp===>" + Log.getStackTraceString(exp));
+        }
+        return null;
+    }
+}
