@@ -84,7 +84,7 @@ public class ProgramApiSpider extends BaseEpgSpider {
                     // result.
                     EpgCache.saveEpgPb(EpgCache.getAppContext(), content, patchName, effectiveDate);
                     try {
-                        EpgCache.saveEpgJson(EpgCache.getAppContext(), content, patchName, jsonArray.toString());
+                        EpgCache.saveEpgJson(EpgCache.getAppContext(), jsonArray.toString(), patchName, effectiveDate);
                     } catch (Throwable ignore) {
                     }
                     return content;

@@ -56,7 +56,7 @@ public class EpgCache {
         // same name.
         File cacheFile = new File(getEpgDir(context), String.format("epg-%s-%s-pb.json", channelId + "_v2", epgDate));
         long time = AppUtil.getServerTimeMillis(context);
-        String result = String.format("%s@pbEpgSplit%s", time, res);
+        String result = String.format("%s@epgSplit%s", time, res);
         AppUtil.writeFile(cacheFile, result);
     }
 
