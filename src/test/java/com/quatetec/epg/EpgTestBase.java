@@ -54,6 +54,7 @@ public abstract class EpgTestBase {
         EpgAdmin.init(app);
         EpgAdmin.setProxyBlock(true);
         if (settings == null) {
+            // ConfigStore opens its preferences in this same test, so both hold one instance
             settings = app.getSharedPreferences("api.prefs", 0);
             ConfigStore.getConfig("program", "");
         }
