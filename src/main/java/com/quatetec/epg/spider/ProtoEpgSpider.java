@@ -14,6 +14,7 @@ import com.quatetec.epg.util.EpgCache;
 import com.quatetec.epg.util.EpgLogger;
 import com.quatetec.epg.util.HttpRequest;
 
+import java.io.InputStream;
 import java.util.Locale;
 
 public class ProtoEpgSpider extends BaseEpgSpider {
@@ -89,10 +90,15 @@ public class ProtoEpgSpider extends BaseEpgSpider {
 
                 //还是走自已的
                 if (programs == null) {
-                    programs = ProgramOuterClass.Programs.parseFrom(HttpRequest.get(reqUrl)
+                    InputStream in = HttpRequest.get(reqUrl)
                             .setReadTimeout(6000)
                             .setConnectTimeout(6000)
-                            .getInputStream());
+                            .getInputStream();
+                    try {
+                        programs = ProgramOuterClass.Programs.parseFrom(in);
+                    } finally {
+                        AppUtil.closeQuietly(in);
+                    }
                 }
 
                 //EPG不为空？
