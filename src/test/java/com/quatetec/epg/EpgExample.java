@@ -2,7 +2,6 @@ package com.quatetec.epg;
 
 import android.app.Application;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import api.live.ProgramOuterClass;
 
@@ -40,7 +39,7 @@ public class EpgExample {
             String epg = EpgAdmin.getEpg(id, System.getProperty("day", ""));
             System.out.println(id + ":" + (epg == null ? " null" : epg.isEmpty() ? " empty" : ""));
             if (!TextUtils.isEmpty(epg)) {
-                ProgramOuterClass.Programs programs = ProgramOuterClass.Programs.parseFrom(Base64.decode(epg, Base64.DEFAULT));
+                ProgramOuterClass.Programs programs = EpgTestBase.decode(epg);
                 for (ProgramOuterClass.Program program : programs.getProgramsList()) {
                     System.out.println("  " + time.format(new Date(program.getStart() * 1000L)) + "-"
                             + time.format(new Date(program.getEnd() * 1000L)) + " " + program.getName());
