@@ -28,13 +28,13 @@ public class ProxyLogger implements Logger {
     public void log(LogLevel level, String tag, String log, Throwable throwable) {
         // Only tag and message are forwarded; level and throwable are dropped. The target must be
         // a static log(String, String). Without a host class there is nothing to forward to, and
-        // invoke2 would log that through this logger again.
+        // invoke would log that through this logger again.
         if (proxyClass == null) {
             return;
         }
         Object[] args = new Object[]{tag, log};
         try {
-            ReflectUtil.invoke2(null, proxyClass, "log", args);
+            ReflectUtil.invoke(null, proxyClass, "log", args);
         } catch (Throwable ignored) {
         }
     }

@@ -15,7 +15,7 @@ public class ReflectUtil {
      * Context, Map and List instances map to those types. A null element of args throws
      * NullPointerException, and obj is never used.
      */
-    public static Object invoke2(Object obj, Class clazz, String methodName, Object[] args) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public static Object invoke(Object obj, Class clazz, String methodName, Object[] args) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         if (clazz == null) {
             EpgLogger.info("ReflectUtil", "Class parameter cannot be empty.");
             return null;
