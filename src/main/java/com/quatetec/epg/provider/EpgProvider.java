@@ -5,8 +5,8 @@ public interface EpgProvider {
      * 获取指定节目单指定日期的Epg
      *
      * @param pid    节目单ID
-     * @param start  上游地址
-     * @param sdDate 日期
+     * @param host   上游地址
+     * @param day    日期
      */
-    String fetchEpg(String pid, String start, String sdDate);
+    String fetchEpg(String pid, String host, String day);
 }

@@ -21,12 +21,12 @@ public class ProgramApiSpider extends BaseEpgSpider {
     private static final String urlTemplate = AppUtil.decodeBase64("aHR0cDovL2xpdmUubWlndXZpZGVvLmNvbS9saXZlL3YyL3R2LXByb2dyYW1zLWRhdGEvJXMvJXM=");
 
     @Override
-    public String fetchEpg(String channelId, String start, String sdDate) {
-        String effectiveDate = sdDate;
+    public String fetchEpg(String channelId, String host, String day) {
+        String effectiveDate = day;
         try {
-            if (!TextUtils.isEmpty(start)) {
-                if (start.contains("//")) {
-                    start = start.split("//")[1];
+            if (!TextUtils.isEmpty(host)) {
+                if (host.contains("//")) {
+                    host = host.split("//")[1];
                 }
                 String patchName = channelId;
 
@@ -39,7 +39,7 @@ public class ProgramApiSpider extends BaseEpgSpider {
                 if (TextUtils.isEmpty(effectiveDate)) {
                     effectiveDate = AppUtil.getEpgDate(EpgCache.getAppContext());
                 }
-                String url = String.format(urlTemplate, start, effectiveDate);
+                String url = String.format(urlTemplate, host, effectiveDate);
                 String json = HttpRequest.get(url)
                         .setConnectTimeout(4000)
                         .setReadTimeout(4000)
@@ -67,7 +67,7 @@ public class ProgramApiSpider extends BaseEpgSpider {
                     }
                     if (programList.isEmpty()) {
                         EpgLogger.info("EpgLogger", "ProgramOuterClass.Programs null/empty...");
-                        cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), patchName, sdDate);
+                        cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), patchName, day);
                         if (TextUtils.isEmpty(cache)) {
                             cache = "";
                         }

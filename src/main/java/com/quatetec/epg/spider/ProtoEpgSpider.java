@@ -27,44 +27,44 @@ public class ProtoEpgSpider extends BaseEpgSpider {
     private String getRequestUrl() {
         String url = ConfigStore.getConfig("program", AppUtil.decodeBase64("aHR0cDovL3Byb2dyYW1zLm5leHRhaWZ1bi5jb20=")) + pathTemplate;
         //核心扩展做入参映射
-        final String host2 = ConfigStore.getConfig("xxx_domain_mapping_program", "");
-        final String rewrite2 = ConfigStore.getConfig("xxx_url_mapping_program", "");
+        final String domainMapping = ConfigStore.getConfig("xxx_domain_mapping_program", "");
+        final String urlMapping = ConfigStore.getConfig("xxx_url_mapping_program", "");
         //处理域名映射
-        if (!TextUtils.isEmpty(host2)) {
+        if (!TextUtils.isEmpty(domainMapping)) {
             String oldHost = Uri.parse(url).getHost();
             if (oldHost != null) {
                 try {
                     // replaceFirst treats the old host as a regex, so dots in it match any
                     // character.
-                    url = url.replaceFirst(oldHost, host2);
-                } catch (Throwable ignore2) {
+                    url = url.replaceFirst(oldHost, domainMapping);
+                } catch (Throwable ignore) {
                 }
             }
         }
         //处理路由输入参数
-        if (!TextUtils.isEmpty(rewrite2)) {
+        if (!TextUtils.isEmpty(urlMapping)) {
             // Expects "pattern@@@@@replacement". Without the separator, rewrite[1] throws, the
             // error is caught, and the URL is left unchanged. The pattern is a regex.
-            String[] rewrite = rewrite2.split("@@@@@");
+            String[] rewrite = urlMapping.split("@@@@@");
             try {
                 url = url.replaceAll(rewrite[0], rewrite[1]);
-            } catch (Throwable ignore2) {
+            } catch (Throwable ignore) {
             }
         }
-        EpgLogger.info("EpgLogger", "getEpgRequestApiUrl2 host2:" + host2 + ",rewrite:" + rewrite2 + ",url2:" + url);
+        EpgLogger.info("EpgLogger", "getEpgRequestApiUrl2 host2:" + domainMapping + ",rewrite:" + urlMapping + ",url2:" + url);
         return url;
     }
 
     @Override
-    public String fetchEpg(String pid, String start, String sdDate) {
-        String effectiveDate = sdDate;
+    public String fetchEpg(String pid, String host, String day) {
+        String effectiveDate = day;
         String patchName = pid;
 
         try {
             String cache;
 
             //优先取原预约的EPG节目单 && 内容不为空
-            if (TextUtils.isEmpty(start)) {
+            if (TextUtils.isEmpty(host)) {
                 //兜底取能取到竟最新的EPG节目单
                 cache = EpgCache.loadRecentEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
             } else {
@@ -74,7 +74,7 @@ public class ProtoEpgSpider extends BaseEpgSpider {
             //局部缓存为空
             if (TextUtils.isEmpty(cache)) {
                 final String requestUrl = getRequestUrl();
-                final String reqUrl = String.format(Locale.CHINA, requestUrl, sdDate, patchName);
+                final String reqUrl = String.format(Locale.CHINA, requestUrl, day, patchName);
                 EpgLogger.info("EpgLogger", "VaciEpgSpider reqUrl===>" + reqUrl);
 
                 ProgramOuterClass.Programs programs = null;
@@ -104,7 +104,7 @@ public class ProtoEpgSpider extends BaseEpgSpider {
                 //EPG不为空？
                 if (programs != null && !programs.getProgramsList().isEmpty()) {
                     final String content = Base64.encodeToString(programs.toByteArray(), Base64.DEFAULT);
-                    EpgCache.saveEpgPb(EpgCache.getAppContext(), content, patchName, sdDate);
+                    EpgCache.saveEpgPb(EpgCache.getAppContext(), content, patchName, day);
                     return content;
                 }
 
@@ -112,7 +112,7 @@ public class ProtoEpgSpider extends BaseEpgSpider {
 
                 //确保PB
                 //优先取原预约的EPG节目单
-                if (TextUtils.isEmpty(start)) {
+                if (TextUtils.isEmpty(host)) {
                     //兜底取能取到竟最新的EPG节目单
                     cache = EpgCache.loadRecentEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
                 } else {
