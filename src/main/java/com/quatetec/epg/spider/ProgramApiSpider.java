@@ -28,10 +28,8 @@ public class ProgramApiSpider extends BaseEpgSpider {
                 if (host.contains("//")) {
                     host = host.split("//")[1];
                 }
-                String patchName = channelId;
-
                 //优先取原预约的EPG节目单
-                String cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+                String cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), channelId, effectiveDate);
                 if (!TextUtils.isEmpty(cache)) {
                     return cache;
                 }
@@ -67,7 +65,7 @@ public class ProgramApiSpider extends BaseEpgSpider {
                     }
                     if (programList.isEmpty()) {
                         EpgLogger.info("EpgLogger", "ProgramOuterClass.Programs null/empty...");
-                        cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), patchName, day);
+                        cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), channelId, day);
                         if (TextUtils.isEmpty(cache)) {
                             cache = "";
                         }
@@ -82,9 +80,9 @@ public class ProgramApiSpider extends BaseEpgSpider {
                     // The encoded list is saved under the resolved date, and the raw JSON is
                     // stored alongside it. A failure while saving the JSON does not affect the
                     // result.
-                    EpgCache.saveEpgPb(EpgCache.getAppContext(), content, patchName, effectiveDate);
+                    EpgCache.saveEpgPb(EpgCache.getAppContext(), content, channelId, effectiveDate);
                     try {
-                        EpgCache.saveEpgJson(EpgCache.getAppContext(), jsonArray.toString(), patchName, effectiveDate);
+                        EpgCache.saveEpgJson(EpgCache.getAppContext(), jsonArray.toString(), channelId, effectiveDate);
                     } catch (Throwable ignore) {
                     }
                     return content;

@@ -57,24 +57,21 @@ public class ProtoEpgSpider extends BaseEpgSpider {
 
     @Override
     public String fetchEpg(String pid, String host, String day) {
-        String effectiveDate = day;
-        String patchName = pid;
-
         try {
             String cache;
 
             //优先取原预约的EPG节目单 && 内容不为空
             if (TextUtils.isEmpty(host)) {
                 //兜底取能取到竟最新的EPG节目单
-                cache = EpgCache.loadRecentEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+                cache = EpgCache.loadRecentEpgPb(EpgCache.getAppContext(), pid, day);
             } else {
-                cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+                cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), pid, day);
             }
 
             //局部缓存为空
             if (TextUtils.isEmpty(cache)) {
                 final String requestUrl = getRequestUrl();
-                final String reqUrl = String.format(Locale.CHINA, requestUrl, day, patchName);
+                final String reqUrl = String.format(Locale.CHINA, requestUrl, day, pid);
                 EpgLogger.info("EpgLogger", "VaciEpgSpider reqUrl===>" + reqUrl);
 
                 ProgramOuterClass.Programs programs = null;
@@ -104,7 +101,7 @@ public class ProtoEpgSpider extends BaseEpgSpider {
                 //EPG不为空？
                 if (programs != null && !programs.getProgramsList().isEmpty()) {
                     final String content = Base64.encodeToString(programs.toByteArray(), Base64.DEFAULT);
-                    EpgCache.saveEpgPb(EpgCache.getAppContext(), content, patchName, day);
+                    EpgCache.saveEpgPb(EpgCache.getAppContext(), content, pid, day);
                     return content;
                 }
 
@@ -114,9 +111,9 @@ public class ProtoEpgSpider extends BaseEpgSpider {
                 //优先取原预约的EPG节目单
                 if (TextUtils.isEmpty(host)) {
                     //兜底取能取到竟最新的EPG节目单
-                    cache = EpgCache.loadRecentEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+                    cache = EpgCache.loadRecentEpgPb(EpgCache.getAppContext(), pid, day);
                 } else {
-                    cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), patchName, effectiveDate);
+                    cache = EpgCache.loadEpgPb(EpgCache.getAppContext(), pid, day);
                 }
                 if (TextUtils.isEmpty(cache)) {
                     cache = "";
