@@ -47,8 +47,7 @@ public class EpgAdmin {
 
             //API ID
             if (pid.startsWith("cntv_")) {
-                epg = new ProtoEpgSpider().fetchEpg(pid, null, day);
-                return epg;
+                return new ProtoEpgSpider().fetchEpg(pid, null, day);
             }
 
             //ID Mapping
@@ -109,8 +108,7 @@ public class EpgAdmin {
                 }
                 // A mapped id never falls through to the server lookup below, even when every host
                 // came back empty.
-                epg = "";
-                return epg;
+                return "";
             } else {
                 EpgLogger.info("EpgLogger", "MAPPINGS no has data with channelId:" + pid);
             }

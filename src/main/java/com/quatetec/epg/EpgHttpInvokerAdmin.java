@@ -51,7 +51,7 @@ public class EpgHttpInvokerAdmin {
             //通过反射加载宿主提供的请求入口类
             try {
                 ClassLoader classLoader = EpgCache.getAppContext().getClassLoader();
-                byte[] bytes = Base64.decode("Y29tLnN0YXJyeS5iYXNlLnV0aWwuQ29tbW9uSHR0cFJlcXVlc3RFbnRyYW5jZQ==", 0);
+                byte[] bytes = Base64.decode("Y29tLnN0YXJyeS5iYXNlLnV0aWwuQ29tbW9uSHR0cFJlcXVlc3RFbnRyYW5jZQ==", Base64.DEFAULT);
                 targetClass = classLoader.loadClass(new String(bytes));
             } catch (Throwable ignore) {
             }
@@ -73,7 +73,6 @@ public class EpgHttpInvokerAdmin {
         if (targetClass == null || TextUtils.isEmpty(method)) {
             return null;
         }
-        Object result = null;
         Class[] parTypes = null;
         if (parameters != null) {
             parTypes = new Class[parameters.length];
@@ -109,7 +108,6 @@ public class EpgHttpInvokerAdmin {
             }
         }
         Method md = targetClass.getMethod(method, parTypes);
-        result = md.invoke(moduleInstance, parameters);
-        return result;
+        return md.invoke(moduleInstance, parameters);
     }
 }

@@ -22,8 +22,7 @@ public class LogManager {
             Context app = context.getApplicationContext();
             appContext = app == null ? context : app;
         }
-        Logger logcatLogger = new LogcatLogger();
-        loggers.put(LogcatLogger.class.getSimpleName(), logcatLogger);
+        loggers.put(LogcatLogger.class.getSimpleName(), new LogcatLogger());
         ProxyLogger proxyLogger = new ProxyLogger();
         proxyLogger.init(appContext);
         loggers.put(ProxyLogger.class.getSimpleName(), proxyLogger);

@@ -32,9 +32,8 @@ public class ProxyLogger implements Logger {
         if (proxyClass == null) {
             return;
         }
-        Object[] args = new Object[]{tag, log};
         try {
-            ReflectUtil.invoke(null, proxyClass, "log", args);
+            ReflectUtil.invoke(null, proxyClass, "log", new Object[]{tag, log});
         } catch (Throwable ignored) {
         }
     }

@@ -37,7 +37,7 @@ public class AppUtil {
         SharedPreferences sharedPreferences = context.getSharedPreferences("spider_prefs", Context.MODE_PRIVATE);
         long timeMillis = System.currentTimeMillis();
         if (sharedPreferences != null && sharedPreferences.contains("diff_server_time")) {
-            timeMillis += sharedPreferences.getLong("diff_server_time", 0l);
+            timeMillis += sharedPreferences.getLong("diff_server_time", 0L);
         }
         return timeMillis;
     }
@@ -73,17 +73,15 @@ public class AppUtil {
             if (isGzip) {
                 is = new GZIPInputStream(is);
             }
-            BufferedInputStream bis = new BufferedInputStream(is);
-            is = bis;
-            ByteArrayOutputStream bops = new ByteArrayOutputStream();
-            os = bops;
+            is = new BufferedInputStream(is);
+            os = new ByteArrayOutputStream();
             byte[] bytes = new byte[8192];
             int read = 0;
-            while ((read = bis.read(bytes)) != -1) {
-                bops.write(bytes, 0, read);
+            while ((read = is.read(bytes)) != -1) {
+                os.write(bytes, 0, read);
             }
             // Uses the platform default charset.
-            result = bops.toString();
+            result = os.toString();
         } catch (Throwable ignored) {
             return "";
         } finally {

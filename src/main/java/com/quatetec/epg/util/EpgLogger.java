@@ -20,9 +20,8 @@ public class EpgLogger {
      * Always logs under the fixed tag "EpgLogger".
      */
     public static void debug(String msg) {
-        LogLevel level = LogLevel.DEBUG;
         if (enabled) {
-            LogManager.getInstance().log(level, "EpgLogger", msg, null);
+            LogManager.getInstance().log(LogLevel.DEBUG, "EpgLogger", msg, null);
         }
     }
 
