@@ -17,9 +17,9 @@ class CopyTask extends HttpRequest.ClosingTask<Object> {
     final OutputStream output;
 
     CopyTask(HttpRequest request, Closeable closeable,
-             boolean closeAfter, InputStream input,
+             boolean ignoreCloseExceptions, InputStream input,
              OutputStream output) {
-        super(closeable, closeAfter);
+        super(closeable, ignoreCloseExceptions);
         this.request = request;
         this.input = input;
         this.output = output;

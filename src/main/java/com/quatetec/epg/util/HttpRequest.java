@@ -34,7 +34,7 @@ public class HttpRequest {
 
     private final HttpURLConnection connection;
 
-    private boolean closeStreams = true;
+    private boolean ignoreCloseExceptions = true;
 
     int bufferSize = 8192;
 
@@ -42,14 +42,14 @@ public class HttpRequest {
      * A null proxy uses the system proxy selection. IOExceptions from opening become the unchecked
      * HttpException.
      */
-    public HttpRequest(CharSequence url, String method, boolean instanceFollowmethod, Proxy proxy) {
+    public HttpRequest(CharSequence url, String method, boolean followRedirects, Proxy proxy) {
         try {
             if (proxy == null) {
                 this.connection = (HttpURLConnection) new URL(url.toString()).openConnection();
             } else {
                 this.connection = (HttpURLConnection) new URL(url.toString()).openConnection(proxy);
             }
-            connection.setInstanceFollowRedirects(instanceFollowmethod);
+            connection.setInstanceFollowRedirects(followRedirects);
             connection.setRequestMethod(method);
         } catch (IOException e) {
             throw new HttpException(e);
@@ -159,9 +159,8 @@ public class HttpRequest {
         }
         try {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(getInputStream(), bufferSize);
-            // The buffered stream is both the source and the stream to close. With closeStreams
-            // true, errors from close are ignored.
-            new CopyTask(this, bufferedInputStream, closeStreams, bufferedInputStream, output).call();
+            // The buffered stream is both the source and the stream to close.
+            new CopyTask(this, bufferedInputStream, ignoreCloseExceptions, bufferedInputStream, output).call();
             // Falls back to UTF-8 when there is no charset parameter. An unknown charset name
             // throws UnsupportedEncodingException, which becomes HttpException.
             return output.toString(charset == null || charset.length() <= 0 ? "UTF-8" : charset);
@@ -279,11 +278,11 @@ public class HttpRequest {
     protected static abstract class ClosingTask<V> extends Task<V> {
 
         private final Closeable closeable;
-        private final boolean closeAfter;
+        private final boolean ignoreCloseExceptions;
 
-        protected ClosingTask(Closeable closeable, boolean closeAfter) {
+        protected ClosingTask(Closeable closeable, boolean ignoreCloseExceptions) {
             this.closeable = closeable;
-            this.closeAfter = closeAfter;
+            this.ignoreCloseExceptions = ignoreCloseExceptions;
         }
 
         @Override
@@ -292,7 +291,7 @@ public class HttpRequest {
                 if (closeable instanceof Flushable) {
                     ((Flushable) closeable).flush();
                 }
-                if (closeAfter) {
+                if (ignoreCloseExceptions) {
                     try {
                         closeable.close();
                     } catch (IOException ignored) {
@@ -318,7 +317,7 @@ public class HttpRequest {
         }
 
         @Override
-        public Throwable getCause() {
+        public IOException getCause() {
             // The cast holds because the only constructor takes an IOException.
             return (IOException) super.getCause();
         }
