@@ -145,6 +145,6 @@ public class EpgAdmin {
      */
     public static void setProxyBlock(boolean value) {
         proxyBlocked = value;
-        HttpRequest.setDefaultUseProxy(proxyBlocked);
+        HttpRequest.setDefaultProxyBlock(proxyBlocked);
     }
 }

@@ -23,7 +23,7 @@ public class HttpRequest {
      * When true, get() passes Proxy.NO_PROXY and connects directly. When false, the system proxy
      * selection applies.
      */
-    private static boolean defaultUseProxy = true;
+    private static boolean defaultProxyBlocked = true;
 
     /**
      * Static, so one factory is shared by every request once it has been built.
@@ -128,12 +128,12 @@ public class HttpRequest {
         return connection.getRequestMethod() + ' ' + connection.getURL();
     }
 
-    public static void setDefaultUseProxy(boolean useProxy) {
-        defaultUseProxy = useProxy;
+    public static void setDefaultProxyBlock(boolean proxyBlocked) {
+        defaultProxyBlocked = proxyBlocked;
     }
 
     public static HttpRequest get(CharSequence url) {
-        Proxy proxy = defaultUseProxy ? Proxy.NO_PROXY : null;
+        Proxy proxy = defaultProxyBlocked ? Proxy.NO_PROXY : null;
         return new HttpRequest(url, "GET", true, proxy);
     }
 
