@@ -97,8 +97,7 @@ public class EpgCache {
                     long now = AppUtil.getServerTimeMillis(context);
                     // An empty channelId never hits the cache.
                     if (!TextUtils.isEmpty(channelId)) {
-                        // true when the cached entry is considered stale for this time of day
-                        boolean flag = false;
+                        boolean stale = false;
                         // Compares hours of day only, in the device's default time zone. From 8:00
                         // to 12:00, entries saved before 8:00 are stale. At other hours before
                         // 20:00, entries saved at or before 12:00 are stale. Example: now 15:00,
@@ -113,17 +112,17 @@ public class EpgCache {
                                 int saveHour = calendar.get(Calendar.HOUR_OF_DAY);
 
                                 if (nowHour >= 8 && nowHour < 12) {
-                                    flag = saveHour < 8;
+                                    stale = saveHour < 8;
                                 } else {
-                                    flag = nowHour < 20 && saveHour <= 12;
+                                    stale = nowHour < 20 && saveHour <= 12;
                                 }
                             } catch (Throwable ignored) {
-                                flag = false;
+                                stale = false;
                             }
                         }
                         // The age is taken as an absolute value, so a save time up to duration in
                         // the future also counts as fresh.
-                        if (!flag && Math.abs(now - time) <= duration) {
+                        if (!stale && Math.abs(now - time) <= duration) {
                             return array[1];
                         }
                     }
