@@ -54,8 +54,8 @@ public class ProgramApiSpider extends BaseEpgSpider {
 
                         // Times arrive as millisecond strings and are stored as seconds. For
                         // example, 1700000000000 becomes 1700000000, which still fits an int.
-                        long endTime = Long.valueOf(obj.optString("endTime"));
-                        long startTime = Long.valueOf(obj.optString("startTime"));
+                        long endTime = Long.parseLong(obj.optString("endTime"));
+                        long startTime = Long.parseLong(obj.optString("startTime"));
 
                         programList.add(ProgramOuterClass.Program.newBuilder()
                                 .setName(title)
