@@ -7,7 +7,8 @@ import static org.junit.Assert.fail;
 import com.quatetec.epg.util.HttpRequest;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
+import epgserver.EpgServer;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
@@ -27,11 +28,7 @@ public class HttpRequestTest {
                 Thread.sleep(delay);
             } catch (InterruptedException ignored) {
             }
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
+            EpgServer.send(exchange, code, type, body);
         });
     }
 
